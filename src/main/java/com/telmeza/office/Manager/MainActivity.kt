@@ -53,6 +53,7 @@ import com.google.firebase.iid.FirebaseInstanceId
 import com.luseen.spacenavigation.SpaceItem
 import com.luseen.spacenavigation.SpaceNavigationView
 import com.luseen.spacenavigation.SpaceOnClickListener
+import com.telmeza.office.Manager.ModelClasses.users
 import com.telmeza.office.Manager.Notifications.APIService
 import com.telmeza.office.Manager.Notifications.Client
 import com.telmeza.office.Manager.Notifications.Token
@@ -99,7 +100,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
     private var mpostalCode = ""
     private lateinit var dropdown12: Spinner
     private lateinit var recyclerView5: RecyclerView
-    private lateinit var userlist22: MutableList<users22>
+    private lateinit var userlist22: MutableList<users>
     private lateinit var blkuserslist: ArrayList<String>
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -317,9 +318,9 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
 
                 for (snap in snapshot.children) {
                     val uid = snap.child("uid").value.toString()
-                    // A user record that can't be mapped to users22 throws through the !! here.
+                    // A user record that can't be mapped to users throws through the !! here.
                     if (uid != FirebaseAuth.getInstance().currentUser!!.uid) {
-                        val v = snap.getValue(users22::class.java)!!
+                        val v = snap.getValue(users::class.java)!!
                         userlist22.add(v)
                     }
                 }

@@ -8,8 +8,9 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
+import androidx.viewpager.widget.ViewPager
+import com.google.android.material.tabs.TabLayout
 import com.telmeza.office.Manager.Fragments.ChatsFragment
-import kotlinx.android.synthetic.main.activity_main2.*
 
 class MainActivity2 : AppCompatActivity() {
 
@@ -30,6 +31,8 @@ class MainActivity2 : AppCompatActivity() {
 
         radapter.addFragment(ChatsFragment(), "Chat Lists")
 
+        val view_pager = findViewById<ViewPager>(R.id.view_pager)
+        val tab_layout = findViewById<TabLayout>(R.id.tab_layout)
         view_pager.adapter = radapter
 
         // The adapter is set first so the tabs take their titles from getPageTitle.

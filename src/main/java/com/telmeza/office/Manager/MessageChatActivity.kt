@@ -38,6 +38,7 @@ import com.google.firebase.storage.StorageTask
 import com.google.firebase.storage.UploadTask
 import com.telmeza.office.Manager.AdapterClasses.ChatsAdapter
 import com.telmeza.office.Manager.ModelClasses.chatbox
+import com.telmeza.office.Manager.ModelClasses.users
 import com.telmeza.office.Manager.Notifications.APIService
 import com.telmeza.office.Manager.Notifications.Client
 import com.telmeza.office.Manager.Notifications.Data

@@ -83,7 +83,7 @@ class ShowRenewPricingListener(private val activity: MainActivity, private val i
                                 .layout.simple_spinner_dropdown_item, arr
                         )
 
-                        activity.accessGetDropdown2().adapter = adapter
+                        activity.dropdown2.adapter = adapter
                     }
 
                     "7 day Free with Attendance Feature"->{
@@ -96,7 +96,7 @@ class ShowRenewPricingListener(private val activity: MainActivity, private val i
                                 .layout.simple_spinner_dropdown_item, arr
                         )
 
-                        activity.accessGetDropdown2().adapter = adapter
+                        activity.dropdown2.adapter = adapter
                     }
 
                     else->{
@@ -123,7 +123,7 @@ class ShowRenewPricingListener(private val activity: MainActivity, private val i
 
                         // A fresh adapter replaces the previous list, so the selection starts
                         // again at the first entry.
-                        activity.accessGetDropdown2().adapter = adapter
+                        activity.dropdown2.adapter = adapter
                     }
                 }
             }

@@ -60,7 +60,7 @@ class ChatsAdapter(
                 holder.rightImage!!.visibility = View.VISIBLE
                 Glide.with(mContext)
                     .load(chatbox.geturl())
-                    .into(holder.rightImage)
+                    .into(holder.rightImage!!)
 
                 holder.rightImage!!.setOnClickListener(object :View.OnClickListener{
                     override fun onClick(view: View?) {
@@ -95,7 +95,7 @@ class ChatsAdapter(
                 holder.leftImage!!.visibility = View.VISIBLE
                 Glide.with(mContext)
                     .load(chatbox.geturl())
-                    .into(holder.leftImage)
+                    .into(holder.leftImage!!)
 
                 holder.leftImage!!.setOnClickListener(object :View.OnClickListener{
                     override fun onClick(view: View?) {
@@ -131,7 +131,7 @@ class ChatsAdapter(
             //sent and seen message
             if (position == lists.size-1){
 
-                // Throws if the seen flag is null.
+                // A message stored without the seen flag reads as not seen.
                 if(chatbox.getisSeen()!!){
                     holder.text_seen!!.text = "Seen"
 

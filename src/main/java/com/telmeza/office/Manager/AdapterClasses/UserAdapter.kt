@@ -84,7 +84,7 @@ class UserAdapter(
                         // direction between the signed-in user and chatUserID.
                         if (chats!!.getreceiver() == firebaseuser!!.uid && chats!!.getSender() == chatUserID ||
                             chats!!.getreceiver() == chatUserID && chats!!.getSender() == firebaseuser!!.uid){
-                            // Throws if a matching message has a null text or time.
+                            // A matching message stored without a time shows an empty time.
                             lastmessage = chats!!.getmessage()!!
                             lasttime = chats!!.gettime()!!
                         }

@@ -1,0 +1,6 @@
+package com.telmeza.office.Manager.Notifications
+
+/**
+ * A device's push token, stored under Tokens/<uid>.
+ */
+class Token(var token: String? = "")
