@@ -160,7 +160,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
         bottomNavigationView.setSpaceOnClickListener(object : SpaceOnClickListener {
 
             override fun onCentreButtonClick() {
-
+                showallemployees()
             }
 
             override fun onItemClick(buttonIndex: Int, itemName: String?) {
@@ -178,6 +178,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
         })
 
         supportActionBar!!.setTitle("")
+        findViewById<TextView>(R.id.companyinfo).setOnClickListener { showmeplease() }
 
         // Reads Companyid when this callback runs, so the info text shows whatever value the users
         // read has stored by then.

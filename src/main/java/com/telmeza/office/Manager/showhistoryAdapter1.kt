@@ -13,6 +13,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomsheet.BottomSheetDialog
 
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
@@ -56,6 +57,15 @@ class showhistoryAdapter1(var mcontext: Context, var usersList22:List<String>, C
 
             }
         })
+        // A tap on the row shows the employee's attendance: every record, then a picked day's.
+        holder.itemView.setOnClickListener {
+            val sheet = BottomSheetDialog(mcontext)
+            val cc = LayoutInflater.from(mcontext).inflate(R.layout.attendancesheet, null)
+            ccview(cc, user, "")
+            cc.findViewById<TextView>(R.id.datefield).setOnClickListener { datepickershow(cc, user) }
+            sheet.setContentView(cc)
+            sheet.show()
+        }
         holder.removelist.setOnClickListener(object : View.OnClickListener {
             override fun onClick(it: View?) {
                 var had= AlertDialog.Builder(mcontext)

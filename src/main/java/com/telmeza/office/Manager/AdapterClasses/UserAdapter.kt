@@ -44,6 +44,9 @@ class UserAdapter(
 
         val user  : users = usersList[position]
         holder.userNameTxt.text = user!!.getusername()
+        if (isChatcheck) {
+            retrivelastmessages(user.getuid().toString(), holder.lastMessageTxt, holder.lastTimeTxt)
+        }
 
         holder.itemView.setOnClickListener( object : View.OnClickListener{
             override fun onClick(view: View?) {
@@ -58,6 +61,8 @@ class UserAdapter(
     class ViewHolder(v: View) : RecyclerView.ViewHolder(v){
         var userNameTxt : TextView = v.findViewById(R.id.user_names)
         var profileImageView : CircleImageView = v.findViewById(R.id.profile_images)
+        var lastMessageTxt : TextView = v.findViewById(R.id.message_last)
+        var lastTimeTxt : TextView = v.findViewById(R.id.time_last)
     }
 
     override fun getItemCount(): Int {
