@@ -6,6 +6,8 @@ import android.app.ActivityThread;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.annotation.Nullable;
+
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
@@ -27,6 +29,7 @@ public class FirebaseAuth {
         return instance;
     }
 
+    @Nullable
     public FirebaseUser getCurrentUser() {
         return currentUser;
     }

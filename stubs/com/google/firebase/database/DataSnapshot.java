@@ -1,6 +1,8 @@
 // Stand-in for Firebase Realtime Database: an unchanging copy of the data at one path.
 package com.google.firebase.database;
 
+import androidx.annotation.Nullable;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -15,15 +17,18 @@ public class DataSnapshot {
         this.value = value;
     }
 
+    @Nullable
     public String getKey() {
         return key;
     }
 
+    @Nullable
     public Object getValue() {
         return value;
     }
 
     /** Maps the data onto a class by its field names. */
+    @Nullable
     public <T> T getValue(Class<T> type) {
         return value == null ? null : FirebaseDatabase.GSON.fromJson(FirebaseDatabase.GSON.toJsonTree(value), type);
     }

@@ -1,5 +1,6 @@
 package com.telmeza.office.Manager
 
+import android.Manifest
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -10,6 +11,7 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Seeds and reads the database stand-in and drives the main looper, as the app's callbacks need. */
@@ -48,6 +50,7 @@ object TestSupport {
 
     /** A signed-in manager of COMPANY whose subscription runs until [expiry] (yyyyMMdd), and two employees. */
     fun company(expiry: String = "29991231"): String {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val me = signIn("boss@example.com")
         put("users/$me", user(me, "Boss") + ("expirerealtime" to expiry))
         put("users/e1", user("e1", "Asha"))
