@@ -10,7 +10,9 @@ import androidx.viewpager.widget.ViewPager
 import com.luseen.spacenavigation.SpaceNavigationView
 import com.telmeza.office.Manager.TestSupport.COMPANY
 import com.telmeza.office.Manager.TestSupport.company
+import com.telmeza.office.Manager.TestSupport.get
 import com.telmeza.office.Manager.TestSupport.idle
+import com.telmeza.office.Manager.TestSupport.mainActivity
 import com.telmeza.office.Manager.TestSupport.put
 import com.telmeza.office.Manager.TestSupport.rows
 import com.telmeza.office.Manager.TestSupport.texts
@@ -25,12 +27,6 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class JoinedPartsTest {
 
-    private fun main(): MainActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
-        return main
-    }
-
     /** The centre button opens the employee sheet; its rows are returned. */
     private fun employeeSheet(main: MainActivity): android.app.Dialog {
         val bar = main.findViewById<SpaceNavigationView>(R.id.bottom_navigation_view)
@@ -42,7 +38,7 @@ class JoinedPartsTest {
     @Test
     fun centreButtonOpensTheEmployeeSheet() {
         company()
-        val sheet = employeeSheet(main())
+        val sheet = employeeSheet(mainActivity())
         val names = rows(sheet.findViewById<RecyclerView>(R.id.rv)).map { texts(it).first() }
         assertEquals(listOf("Asha", "Ben"), names)
     }
@@ -50,7 +46,7 @@ class JoinedPartsTest {
     @Test
     fun companyInfoOpensTheCompanyDataDialog() {
         company()
-        val main = main()
+        val main = mainActivity()
         main.findViewById<TextView>(R.id.companyinfo).performClick()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(dialog.isShowing)
@@ -64,7 +60,7 @@ class JoinedPartsTest {
         put("restriction/$COMPANY/e2/blkstaffid", "e2")
         put("Attendances/e2/a1", mapOf("status" to "in", "checktime" to "09:00", "address" to "Quay", "checkid" to "20260305090000"))
         put("Attendances/e2/a2", mapOf("status" to "out", "checktime" to "17:00", "address" to "Dock", "checkid" to "20260306170000"))
-        val sheet = employeeSheet(main())
+        val sheet = employeeSheet(mainActivity())
         sheet.findViewById<TextView>(R.id.blklist).performClick()
         idle()
         val row = rows(sheet.findViewById<RecyclerView>(R.id.rv)).single()
@@ -83,6 +79,25 @@ class JoinedPartsTest {
         idle()
         assertEquals("6/3/2026", attendance.findViewById<TextView>(R.id.datefield).text.toString())
         assertEquals("Status: out\nTime: 17:00\nAddress: Dock\n\n\n", list.text.toString())
+    }
+
+    @Test
+    fun blocklistUnblockRemovesTheRestrictionAndTheEmployeeTabComesBack() {
+        company()
+        put("restriction/$COMPANY/e2/blkstaffid", "e2")
+        val sheet = employeeSheet(mainActivity())
+        sheet.findViewById<TextView>(R.id.blklist).performClick()
+        idle()
+        val row = rows(sheet.findViewById<RecyclerView>(R.id.rv)).single()
+        row.findViewById<TextView>(R.id.removelist).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(null, get("restriction/$COMPANY/e2"))
+        assertEquals(android.view.View.GONE, row.findViewById<android.view.View>(R.id.layoutt).visibility)
+
+        sheet.findViewById<TextView>(R.id.employeelist).performClick()
+        idle()
+        assertEquals(listOf("Asha", "Ben"), rows(sheet.findViewById<RecyclerView>(R.id.rv)).map { texts(it).first() })
     }
 
     @Test

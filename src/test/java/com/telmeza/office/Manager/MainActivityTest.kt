@@ -17,6 +17,7 @@ import com.telmeza.office.Manager.TestSupport.COMPANY
 import com.telmeza.office.Manager.TestSupport.company
 import com.telmeza.office.Manager.TestSupport.get
 import com.telmeza.office.Manager.TestSupport.idle
+import com.telmeza.office.Manager.TestSupport.mainActivity
 import com.telmeza.office.Manager.TestSupport.put
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -37,12 +38,6 @@ import kotlin.jvm.internal.Ref
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-
-    private fun main(): MainActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
-        return main
-    }
 
     private fun day(offset: Int, pattern: String = "yyyyMMdd"): String {
         val c = Calendar.getInstance()
@@ -71,10 +66,10 @@ class MainActivityTest {
     @Test
     fun expiryCheckOpensTheRenewSheetFromTheExpiryDayOn() {
         company(expiry = day(1))
-        main()
+        mainActivity()
         assertNull(ShadowDialog.getLatestDialog())
         put("users/${FirebaseAuth.getInstance().currentUser!!.uid}/expirerealtime", day(0))
-        main()
+        mainActivity()
         assertTrue(ShadowDialog.getLatestDialog().findViewById<View>(R.id.spinnersubs) != null)
     }
 
@@ -82,7 +77,7 @@ class MainActivityTest {
     fun renewRefusesThePromptAndChecksOutThePackageWithItsLimit() {
         company()
         put("Pricing", mapOf("1Mo" to 10, "3Mo" to 25, "6Mo" to 45))
-        val main = main()
+        val main = mainActivity()
         val sheet = renewSheet(main)
         pick(sheet.findViewById(R.id.spinnersubs), "Choose a Subscription Package")
         sheet.findViewById<Button>(R.id.buysubsnew).performClick()
@@ -123,7 +118,7 @@ class MainActivityTest {
     @Test
     fun menuItemsSetTheMapType() {
         company()
-        val main = main()
+        val main = mainActivity()
         val types = mapOf(R.id.satellite_map to GoogleMap.MAP_TYPE_SATELLITE, R.id.terrain_map to GoogleMap.MAP_TYPE_TERRAIN,
             R.id.hybrid_map to GoogleMap.MAP_TYPE_HYBRID, R.id.normal_map to GoogleMap.MAP_TYPE_NORMAL)
         for ((item, type) in types) {
@@ -140,7 +135,7 @@ class MainActivityTest {
     @Test
     fun allEmployeesOnTheMapAndAMarkerOpensTheirInformation() {
         company()
-        val main = main()
+        val main = mainActivity()
         main.findViewById<View>(R.id.faball).performClick()
         idle()
         val labels = markers(main)
@@ -164,7 +159,7 @@ class MainActivityTest {
         val manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 51.5; longitude = -0.12; time = 1 })
-        val main = main()
+        val main = mainActivity()
         main.findViewById<View>(R.id.fab).performClick()
         idle()
         assertEquals(listOf("This Device : "), markers(main).map { it.text.toString() }.distinct())
@@ -175,7 +170,7 @@ class MainActivityTest {
     @Test
     fun logoutSignsOutAndOpensTheLogin() {
         company()
-        val main = main()
+        val main = mainActivity()
         System.setSecurityManager(object : SecurityManager() {
             override fun checkPermission(perm: Permission) {}
             override fun checkExit(status: Int) = throw SecurityException("exit")
@@ -194,7 +189,7 @@ class MainActivityTest {
     fun pricingListenerFillsTheLimitsAndItemListenerKeepsThePick() {
         company()
         put("Pricing", (listOf(1, 5, 10, 20, 30, 40, 50, 60, 70, 80, 90, 100)).associate { "person$it" to it * 2 })
-        val main = main()
+        val main = mainActivity()
         val sheet = renewSheet(main)
         val item = Ref.ObjectRef<String>()
         val persons = List(12) { Ref.ObjectRef<String>() }

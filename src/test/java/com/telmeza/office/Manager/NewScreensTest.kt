@@ -13,6 +13,7 @@ import com.luseen.spacenavigation.SpaceNavigationView
 import com.telmeza.office.Manager.TestSupport.COMPANY
 import com.telmeza.office.Manager.TestSupport.company
 import com.telmeza.office.Manager.TestSupport.idle
+import com.telmeza.office.Manager.TestSupport.mainActivity
 import com.telmeza.office.Manager.TestSupport.rows
 import com.telmeza.office.Manager.TestSupport.texts
 import org.junit.Assert.assertEquals
@@ -104,8 +105,7 @@ class NewScreensTest {
     @Test
     fun historyListsTheCompanysEmployeesAndOpensTheirForms() {
         company()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
+        val main = mainActivity()
         clickBottomItem(main, "History-Employee")
         val history = Robolectric.buildActivity(Historypath::class.java, shadowOf(main).nextStartedActivity).setup().get()
         val list = rows(history.findViewById<RecyclerView>(R.id.rv))
@@ -121,8 +121,7 @@ class NewScreensTest {
     @Test
     fun instructionShowsTheCompanyId() {
         company()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
+        val main = mainActivity()
         clickBottomItem(main, "instruction")
         val next = shadowOf(main).nextStartedActivity
         val help = Robolectric.buildActivity(HistoryAvailable::class.java, next).setup().get()

@@ -11,6 +11,7 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -58,6 +59,12 @@ object TestSupport {
         put("users/x9", user("x9", "Other", company = "C9"))
         put("RegisteredCompanies/$COMPANY", mapOf("type" to "YES", "expirerealtime" to "31/12/2999"))
         return me
+    }
+
+    fun mainActivity(): MainActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        return main
     }
 
     /** The rows a RecyclerView shows once laid out. */
