@@ -127,7 +127,7 @@ class ChatTest {
     fun aPickedImageIsUploadedAndOffersTheFullView() {
         val (chat, list) = chat()
         chat.findViewById<View>(R.id.attach_file).performClick()
-        val file = File.createTempFile("photo", ".png")
+        val file = File.createTempFile("photo", ".png").apply { deleteOnExit() }
         javaClass.getResourceAsStream("/picture.png")!!.use { input -> file.outputStream().use { input.copyTo(it) } }
         val pick = shadowOf(chat).nextStartedActivityForResult
         shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))

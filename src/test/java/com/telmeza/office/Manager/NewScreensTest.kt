@@ -89,7 +89,7 @@ class NewScreensTest {
 
     @Test
     fun fullImageShowsThePicture() {
-        val file = File.createTempFile("picture", ".png")
+        val file = File.createTempFile("picture", ".png").apply { deleteOnExit() }
         javaClass.getResourceAsStream("/picture.png")!!.use { input -> file.outputStream().use { input.copyTo(it) } }
         val intent = Intent().putExtra("url", Uri.fromFile(file).toString())
         val view = Robolectric.buildActivity(ViewFullImageActivity::class.java, intent).setup().get()
