@@ -7,8 +7,8 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
-import com.luseen.spacenavigation.SpaceNavigationView
 import com.telmeza.office.Manager.TestSupport.COMPANY
+import com.telmeza.office.Manager.TestSupport.clickBottomItem
 import com.telmeza.office.Manager.TestSupport.company
 import com.telmeza.office.Manager.TestSupport.get
 import com.telmeza.office.Manager.TestSupport.idle
@@ -27,10 +27,9 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class JoinedPartsTest {
 
-    /** The centre button opens the employee sheet; its rows are returned. */
+    /** The centre button opens the employee sheet, which is returned. */
     private fun employeeSheet(main: MainActivity): android.app.Dialog {
-        val bar = main.findViewById<SpaceNavigationView>(R.id.bottom_navigation_view)
-        (0 until bar.childCount).map { bar.getChildAt(it) as Button }.single { it.text == "Employees" }.performClick()
+        clickBottomItem(main, "Employees")
         idle()
         return ShadowDialog.getLatestDialog()
     }

@@ -9,8 +9,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import cardpayment.CardPayments
 import com.google.firebase.auth.FirebaseAuth
-import com.luseen.spacenavigation.SpaceNavigationView
 import com.telmeza.office.Manager.TestSupport.COMPANY
+import com.telmeza.office.Manager.TestSupport.clickBottomItem
 import com.telmeza.office.Manager.TestSupport.company
 import com.telmeza.office.Manager.TestSupport.idle
 import com.telmeza.office.Manager.TestSupport.mainActivity
@@ -126,10 +126,5 @@ class NewScreensTest {
         val next = shadowOf(main).nextStartedActivity
         val help = Robolectric.buildActivity(HistoryAvailable::class.java, next).setup().get()
         assertTrue(help.findViewById<TextView>(R.id.instructions).text.contains(COMPANY))
-    }
-
-    private fun clickBottomItem(main: MainActivity, name: String) {
-        val bar = main.findViewById<SpaceNavigationView>(R.id.bottom_navigation_view)
-        (0 until bar.childCount).map { bar.getChildAt(it) as Button }.single { it.text == name }.performClick()
     }
 }

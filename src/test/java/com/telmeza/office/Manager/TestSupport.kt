@@ -4,6 +4,7 @@ import android.Manifest
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.auth.FirebaseAuth
@@ -11,6 +12,7 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
+import com.luseen.spacenavigation.SpaceNavigationView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -65,6 +67,12 @@ object TestSupport {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
         return main
+    }
+
+    /** Clicks the bottom bar's button that shows [name]. */
+    fun clickBottomItem(main: MainActivity, name: String) {
+        val bar = main.findViewById<SpaceNavigationView>(R.id.bottom_navigation_view)
+        (0 until bar.childCount).map { bar.getChildAt(it) as Button }.single { it.text == name }.performClick()
     }
 
     /** The rows a RecyclerView shows once laid out. */
