@@ -1,8 +1,12 @@
 package com.telmeza.office.Manager
 
+import android.Manifest
 import android.app.Activity
+import android.app.Application
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
+import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -25,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -141,5 +146,25 @@ class ChatTest {
         val full = shadowOf(chat).nextStartedActivity
         assertEquals(ViewFullImageActivity::class.java.name, full.component!!.className)
         assertTrue(File(Uri.parse(full.getStringExtra("url")).path!!).readBytes().contentEquals(file.readBytes()))
+    }
+
+    @Test
+    fun aCameraPhotoIsSavedAndThePickerOpens() {
+        shadowOf(RuntimeEnvironment.getApplication() as Application).grantPermissions(Manifest.permission.CAMERA)
+        val (chat, _) = chat()
+        chat.findViewById<View>(R.id.camera).performClick()
+        val capture = shadowOf(chat).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.action)
+        val photo = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)
+        shadowOf(chat).receiveResult(capture.intent, Activity.RESULT_OK, Intent().putExtra("data", photo))
+
+        val columns = arrayOf(MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.MIME_TYPE)
+        chat.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, null, null, null)!!.use {
+            assertTrue(it.moveToFirst())
+            assertEquals(listOf("image_screenshot.jpg", "image/jpeg"), listOf(it.getString(0), it.getString(1)))
+        }
+        val picker = shadowOf(chat).nextStartedActivityForResult
+        assertEquals(455, picker.requestCode)
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
     }
 }
