@@ -2,7 +2,6 @@ package com.telmeza.office.Manager
 
 import android.Manifest
 import android.app.Activity
-import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -150,7 +149,7 @@ class ChatTest {
 
     @Test
     fun aCameraPhotoIsSavedAndThePickerOpens() {
-        shadowOf(RuntimeEnvironment.getApplication() as Application).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         val (chat, _) = chat()
         chat.findViewById<View>(R.id.camera).performClick()
         val capture = shadowOf(chat).nextStartedActivityForResult
