@@ -68,6 +68,7 @@ class MessageChatActivity : AppCompatActivity() {
     lateinit var recycleV: RecyclerView
     private var referenceReceiver: DatabaseReference? = null
     private var setpicListener: ValueEventListener? = null
+    private var messagesListener: ValueEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -144,7 +145,7 @@ class MessageChatActivity : AppCompatActivity() {
                     val permission = arrayOf(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     if (ActivityCompat.checkSelfPermission(this@MessageChatActivity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(this@MessageChatActivity, permission, 678)
-
+                        return
 
                     }
 
@@ -204,7 +205,8 @@ class MessageChatActivity : AppCompatActivity() {
     {
         chatlists = ArrayList()
         val reference = FirebaseDatabase.getInstance().reference.child("chatbox")
-        reference.addValueEventListener(object:ValueEventListener{
+        messagesListener?.let { reference.removeEventListener(it) }
+        messagesListener = reference.addValueEventListener(object:ValueEventListener{
             override fun onDataChange(dataSnapshot:DataSnapshot)
             {
                 (chatlists as ArrayList<chatbox>).clear()
@@ -253,7 +255,7 @@ class MessageChatActivity : AppCompatActivity() {
             }
         })
         val database_reference: DatabaseReference = FirebaseDatabase.getInstance().reference.child("users").child(firebaseUser!!.uid)
-        database_reference.addValueEventListener(object : ValueEventListener {
+        database_reference.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(datasnapshot: DataSnapshot) {
                     val users: users? = datasnapshot.getValue(users::class.java)
                     if (notify) {
@@ -273,7 +275,7 @@ class MessageChatActivity : AppCompatActivity() {
         val ref = FirebaseDatabase.getInstance().reference.child("Tokens")
         val query: Query = ref.orderByKey().equalTo(receiver)
         val firebaseuser:FirebaseUser? = FirebaseAuth.getInstance().currentUser
-        query.addValueEventListener(object:ValueEventListener{
+        query.addListenerForSingleValueEvent(object:ValueEventListener{
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 for (snapshot in dataSnapshot.children) {
                     val token: Token? = snapshot.getValue(Token::class.java)
@@ -366,5 +368,9 @@ class MessageChatActivity : AppCompatActivity() {
         }
     }
 
-
+    override fun onDestroy() {
+        super.onDestroy()
+        setpicListener?.let { referenceReceiver!!.removeEventListener(it) }
+        messagesListener?.let { FirebaseDatabase.getInstance().reference.child("chatbox").removeEventListener(it) }
+    }
 }

@@ -7,13 +7,16 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
+import com.google.firebase.database.FirebaseDatabase
 import com.sun.net.httpserver.HttpServer
+import com.telmeza.office.Manager.AdapterClasses.ChatsAdapter
 import com.telmeza.office.Manager.TestSupport.company
 import com.telmeza.office.Manager.TestSupport.get
 import com.telmeza.office.Manager.TestSupport.idle
@@ -22,6 +25,7 @@ import com.telmeza.office.Manager.TestSupport.put
 import com.telmeza.office.Manager.TestSupport.rows
 import com.telmeza.office.Manager.TestSupport.texts
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -111,6 +115,32 @@ class ChatTest {
     }
 
     @Test
+    fun aRecycledRowShowsItsOwnMessageAndStatus() {
+        message("-1", "e1", me, "sent you an image.", "file:///photo.png")
+        val (_, list) = chat()
+        val row = (list.adapter as ChatsAdapter).createViewHolder(list, 0)
+        (list.adapter as ChatsAdapter).bindViewHolder(row, 0)
+        message("-2", "e1", me, "hello")
+        // the holder of the last image row shows an image, then the new last row, a text
+        for (position in 0..1) (list.adapter as ChatsAdapter).bindViewHolder(row, position)
+        assertEquals(listOf(View.VISIBLE, View.GONE, View.VISIBLE), listOf(row.show_msg, row.leftImage, row.text_seen).map { it!!.visibility })
+        assertEquals(listOf("hello", "Sent"), listOf(row.show_msg, row.text_seen).map { it!!.text.toString() })
+        assertEquals(0, (row.text_seen!!.layoutParams as ViewGroup.MarginLayoutParams).topMargin)
+    }
+
+    @Test
+    fun theChatHoldsOneListenerOfEachKindAndDropsThemAtDestroy() {
+        val listeners = FirebaseDatabase::class.java.getDeclaredField("listeners").apply { isAccessible = true }
+        val chat = Robolectric.buildActivity(MessageChatActivity::class.java, Intent().putExtra("receiver_id", "e1")).setup()
+        idle()
+        put("users/e1/phone", "1")
+        put("users/e1/phone", "2")
+        assertEquals(2, (listeners.get(FirebaseDatabase.getInstance()) as Map<*, *>).size)
+        chat.pause().stop().destroy()
+        assertEquals(0, (listeners.get(FirebaseDatabase.getInstance()) as Map<*, *>).size)
+    }
+
+    @Test
     fun sendingWritesTheMessageAndNotifiesTheReceiver() {
         val (chat, _) = chat()
         chat.findViewById<View>(R.id.send_message).performClick()
@@ -125,6 +155,12 @@ class ChatTest {
         assertEquals(listOf(me, "e1", "On site?"), listOf(sent["sender"], sent["receiver"], sent["message"]))
         val post = posts.poll(10, TimeUnit.SECONDS)!!
         assertTrue(post, post.contains("\"to\":\"token-e1\"") && post.contains("Boss: On site?"))
+
+        // later changes to the sender or the token send nothing again
+        chat.notify = true
+        put("users/$me/share", "OFF")
+        put("Tokens/e1/token", "token-new")
+        assertNull(posts.poll(2, TimeUnit.SECONDS))
     }
 
     @Test

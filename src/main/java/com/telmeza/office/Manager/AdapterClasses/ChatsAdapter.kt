@@ -126,10 +126,16 @@ class ChatsAdapter(
         //text messages
         else{
             holder.show_msg!!.text = chatbox.getmessage()
+            holder.show_msg!!.visibility = View.VISIBLE
+            holder.rightImage?.visibility = View.GONE
+            holder.leftImage?.visibility = View.GONE
+            // clears the margin that a recycled image row set on the status label
+            holder.text_seen!!.layoutParams = (holder.text_seen!!.layoutParams as RelativeLayout.LayoutParams).apply { setMargins(0, 0, 0, 0) }
         }
 
             //sent and seen message
             if (position == lists.size-1){
+                holder.text_seen!!.visibility = View.VISIBLE
 
                 // A message stored without the seen flag reads as not seen.
                 if(chatbox.getisSeen()!!){

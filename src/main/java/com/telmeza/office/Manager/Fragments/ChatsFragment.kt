@@ -68,10 +68,9 @@ class ChatsFragment : Fragment() {
                     val chatlist = dsnapshot.getValue(ChatLists::class.java)
                     (mchatlists as ArrayList<ChatLists>).add(chatlist!!)
                 }
-                // Both reads run asynchronously. sortUserlist sees whatever chatcollectlist holds
-                // when the users read returns.
+                // The users read starts once the chatbox read has filled chatcollectlist, so
+                // sortUserlist sees every message.
                 sortchatlist()
-                retrieveChatlist()
             }
 
             override fun onCancelled(p0: DatabaseError) {
@@ -130,7 +129,7 @@ class ChatsFragment : Fragment() {
                     }
 
                 }
-
+                retrieveChatlist()
             }
 
             override fun onCancelled(error: DatabaseError) {
