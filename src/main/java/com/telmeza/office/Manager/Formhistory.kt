@@ -33,6 +33,7 @@ class Formhistory : AppCompatActivity() {
         if (employeeid == "null" || employeeid == ""){
             onBackPressed()
             Toast.makeText(this,"Problem on server",Toast.LENGTH_SHORT).show()
+            return
         }
         findViewById<TextView>(R.id.employeename).text = "Forms filled by Employee: $emname"
         findViewById<LinearLayout>(R.id.refresh).setOnClickListener{

@@ -40,7 +40,10 @@ class showformhistoryAdapter(var mcontext:Context,var usersList22:List<String>,v
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         var uid=usersList22[position]
-
+        // Until this record loads, the row shows nothing and its delete button does nothing.
+        holder.itemView.tag = uid
+        holder.details.text = ""
+        holder.deleteform.setOnClickListener(null)
 
 
         // Reads the record once per bind, so each rebind of a row fetches it again instead of
@@ -49,6 +52,8 @@ class showformhistoryAdapter(var mcontext:Context,var usersList22:List<String>,v
         ref.addListenerForSingleValueEvent(object:ValueEventListener
         {
             override fun onDataChange(snapshot: DataSnapshot) {
+                // The holder was bound to another record before this read returned.
+                if (holder.itemView.tag != uid) return
 
                 // A missing child yields a null value, and Kotlin's toString() on null gives the
                 // text "null", which then appears in the details.
@@ -75,7 +80,6 @@ class showformhistoryAdapter(var mcontext:Context,var usersList22:List<String>,v
 
                 holder.details.text="Customer Name: "+fname+"\n"+"Phone: "+phone+"\n"+"Address: "+address+"\n"+"Description about the work: "+des+"\n"+"Comments: "+com+"\n\n"+"Form filled Date: "+date+"\n"+"Form filled location: "+locname
 
-                // The delete button gets its listener only after the record has loaded.
                 holder.deleteform.setOnClickListener(View.OnClickListener {
 
 
@@ -98,7 +102,7 @@ class showformhistoryAdapter(var mcontext:Context,var usersList22:List<String>,v
 
             }
 
-            // A failed read leaves the row's text as it was.
+            // A failed read leaves the row empty.
             override fun onCancelled(error: DatabaseError) {
             }
 

@@ -40,10 +40,14 @@ class showhistoryAdapter1(var mcontext: Context, var usersList22:List<String>, C
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         var user=usersList22[position]
+        holder.itemView.tag = user
+        holder.layoutt.visibility = View.VISIBLE
         // Name and phone load asynchronously, once per bind. A missing field shows the text
         // "null", because a null value's toString gives "null".
         FirebaseDatabase.getInstance().reference.child("users").child(user).addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
+                // The holder was bound to another user before this read returned.
+                if (holder.itemView.tag != user) return
 
                 var username=snapshot.child("username").value.toString()
                 var userphone=snapshot.child("phone").value.toString()
@@ -84,6 +88,8 @@ class showhistoryAdapter1(var mcontext: Context, var usersList22:List<String>, C
                                      // getItemCount still counts this user.
                                      holder.layoutt.visibility=View.GONE
                                  }
+                                 else
+                                     Toast.makeText(mcontext,"Could not remove the Staff from Block List, try again",Toast.LENGTH_LONG).show()
                              }
                          })
                     }

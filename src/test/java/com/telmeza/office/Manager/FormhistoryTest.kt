@@ -47,6 +47,21 @@ class FormhistoryTest {
     }
 
     @Test
+    fun aReboundRowDropsTheEarlierRecordUntilItsOwnLoads() {
+        val (_, list) = forms()
+        val adapter = list.adapter as showformhistoryAdapter
+        val row = adapter.createViewHolder(list, 0)
+        adapter.bindViewHolder(row, 0)
+        idle()
+        adapter.bindViewHolder(row, 1)
+        assertEquals("", row.details.text.toString())
+        row.deleteform.performClick()
+        idle()
+        assertTrue(get("form1/e1/f2") != null)
+        assertTrue(row.details.text.startsWith("Customer Name: Client f1"))
+    }
+
+    @Test
     fun deletesAllForms() {
         val (activity, list) = forms()
         activity.findViewById<TextView>(R.id.deleteallforms).performClick()

@@ -100,6 +100,24 @@ class JoinedPartsTest {
     }
 
     @Test
+    fun theHolderOfAnUnblockedRowShowsTheNextEmployee() {
+        company()
+        for (uid in listOf("e1", "e2")) put("restriction/$COMPANY/$uid/blkstaffid", uid)
+        val sheet = employeeSheet(mainActivity())
+        sheet.findViewById<TextView>(R.id.blklist).performClick()
+        val list = sheet.findViewById<RecyclerView>(R.id.rv)
+        val names = rows(list).map { texts(it).first() }
+        val row = rows(list)[0]
+        row.findViewById<TextView>(R.id.removelist).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        (list.adapter as showhistoryAdapter1).bindViewHolder(list.getChildViewHolder(row) as showhistoryAdapter1.ViewHolder, 1)
+        idle()
+        assertEquals(android.view.View.VISIBLE, row.visibility)
+        assertEquals(names[1], texts(row).first())
+    }
+
+    @Test
     fun chatListRowsShowTheLastMessageAndItsTime() {
         val me = company()
         put("ChatLists/$me/e1/id", "e1")
