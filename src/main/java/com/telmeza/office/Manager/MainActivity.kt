@@ -102,6 +102,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
     private lateinit var recyclerView5: RecyclerView
     private lateinit var userlist22: MutableList<users>
     private lateinit var blkuserslist: ArrayList<String>
+    private var locationListener: LocationListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -942,10 +943,10 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
                             ).show()
                         }
 
-                        // The marker is placed at lat1/lng1 as last stored, not at the location
-                        // passed to this callback.
                         override fun onSuccess(location: Location) {
                             try {
+                                lat1 = location.latitude
+                                lng1 = location.longitude
 
                                 //code to add my lat lng
                                 ll = LatLng(lat1, lng1)
@@ -1027,9 +1028,10 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
                             var lc1 = u.getlongitudes()
                             var lcl = u.getshare()
 
-                            // The signed-in manager is left off the map. Latitude and longitude
-                            // are stored as text and parsed here.
-                            if (u.getuid() != me) {
+                            // The signed-in manager and employees without a stored position are
+                            // left off the map. Latitude and longitude are stored as text and parsed
+                            // here.
+                            if (u.getuid() != me && !lc.isNullOrEmpty() && !lc1.isNullOrEmpty()) {
                                 val latc = lc!!.toDouble()
                                 val lngc = lc1!!.toDouble()
                                 val ln = LatLng(latc, lngc)
@@ -1223,9 +1225,11 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
                 }
 
 
-                // A minimum time of 0 and distance of 0f ask for every update. Each call registers
-                // one more listener, and this method is called from onCreate, onStart, onResume
-                // and both map buttons.
+                // A minimum time of 0 and distance of 0f ask for every update. Each call replaces
+                // the listener of the one before, as this method is called from onCreate, onStart,
+                // onResume and both map buttons.
+                locationListener?.let { manager.removeUpdates(it) }
+                locationListener = listener
                 manager.requestLocationUpdates(
                     LocationManager.GPS_PROVIDER,
                     0,
@@ -1247,5 +1251,10 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
     override fun onStart() {
         super.onStart()
         askforlocations()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        locationListener?.let { (getSystemService(LOCATION_SERVICE) as LocationManager).removeUpdates(it) }
     }
 }

@@ -3,6 +3,7 @@ package com.telmeza.office.Manager
 import android.view.View
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
+import android.widget.Toast
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
@@ -129,9 +130,9 @@ class ShowRenewPricingListener(private val activity: MainActivity, private val i
             }
 
             // On failure the person refs keep their earlier values and the second dropdown is left
-            // unchanged.
+            // unchanged, and the user is told.
             override fun onCancelled(databaseError: DatabaseError) {
-
+                Toast.makeText(activity, "Can not load the prices, try again", Toast.LENGTH_SHORT).show()
             }
         })
     }

@@ -135,6 +135,8 @@ class MainActivityTest {
     @Test
     fun allEmployeesOnTheMapAndAMarkerOpensTheirInformation() {
         company()
+        // an employee who never shared a position is left off the map
+        put("users/e3", mapOf("uid" to "e3", "name" to "Cara Full", "companyname" to COMPANY))
         val main = mainActivity()
         main.findViewById<View>(R.id.faball).performClick()
         idle()
@@ -159,12 +161,21 @@ class MainActivityTest {
         val manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 51.5; longitude = -0.12; time = 1 })
-        val main = mainActivity()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+        val main = controller.get()
+        // a newer fix that no update told the screen of
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply { latitude = 51.6; longitude = -0.2; time = 2 })
         main.findViewById<View>(R.id.fab).performClick()
         idle()
         assertEquals(listOf("This Device : "), markers(main).map { it.text.toString() }.distinct())
+        assertEquals(listOf(51.6, -0.2), listOf(main.ll.latitude, main.ll.longitude))
         val sheet = ShadowDialog.getLatestDialog()
         assertEquals("My Location : ", sheet.findViewById<TextView>(R.id.myaddress).text.toString())
+        // one location listener however often the screen asks, and none once it is gone
+        assertEquals(1, shadowOf(manager).locationUpdateListeners.size)
+        controller.pause().stop().destroy()
+        assertEquals(0, shadowOf(manager).locationUpdateListeners.size)
     }
 
     @Test
