@@ -99,8 +99,8 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
     private var mcountry = ""
     private var mpostalCode = ""
     private lateinit var dropdown12: Spinner
-    private lateinit var recyclerView5: RecyclerView
-    private lateinit var userlist22: MutableList<users>
+    private lateinit var recyclerView: RecyclerView
+    private lateinit var employeeslist: MutableList<users>
     private lateinit var blkuserslist: ArrayList<String>
     private var locationListener: LocationListener? = null
 
@@ -244,14 +244,14 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
     internal fun showallemployees() {
         val dialog = BottomSheetDialog(this)
         val view = layoutInflater.inflate(R.layout.thisdeviceinfo, null)
-        recyclerView5 = view.findViewById(R.id.rv) as RecyclerView
-        recyclerView5.setHasFixedSize(true)
-        recyclerView5.layoutManager = LinearLayoutManager(this)
+        recyclerView = view.findViewById(R.id.rv) as RecyclerView
+        recyclerView.setHasFixedSize(true)
+        recyclerView.layoutManager = LinearLayoutManager(this)
 
-        userlist22 = ArrayList()
+        employeeslist = ArrayList()
         blkuserslist = ArrayList()
 
-        collectallusersvalue03()
+        collectallusersvalue()
 
         view.findViewById<TextView>(R.id.employeelist).setBackgroundColor(Color.parseColor("#9BDCF7"))
         view.findViewById<TextView>(R.id.blklist).setBackgroundColor(Color.parseColor("#ffffff"))
@@ -266,7 +266,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
 
         view.findViewById<TextView>(R.id.employeelist).setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View) {
-                collectallusersvalue03()
+                collectallusersvalue()
                 view.findViewById<TextView>(R.id.employeelist).setBackgroundColor(Color.parseColor("#9BDCF7"))
                 view.findViewById<TextView>(R.id.blklist).setBackgroundColor(Color.parseColor("#ffffff"))
             }
@@ -292,10 +292,10 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
 
                         blkuserslist.add(l)
                     }
-                    // Both tabs share recyclerView5, so each load replaces the adapter of the
+                    // Both tabs share recyclerView, so each load replaces the adapter of the
                     // other tab.
                     val adapter = showhistoryAdapter1(this@MainActivity, blkuserslist,Companyid)
-                    recyclerView5.adapter = adapter
+                    recyclerView.adapter = adapter
                 }
 
                 override fun onCancelled(error: DatabaseError) {
@@ -308,7 +308,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
             })
     }
 
-    private fun collectallusersvalue03() {
+    private fun collectallusersvalue() {
         val databaseref =
             FirebaseDatabase.getInstance().reference.child("users").orderByChild("companyname")
                 .equalTo(Companyid)
@@ -316,18 +316,18 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
         // repeated taps on the tab don't duplicate rows.
         val valueEventListener = object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
-                userlist22.clear()
+                employeeslist.clear()
 
                 for (snap in snapshot.children) {
                     val uid = snap.child("uid").value.toString()
                     // A user record that can't be mapped to users throws through the !! here.
                     if (uid != FirebaseAuth.getInstance().currentUser!!.uid) {
                         val v = snap.getValue(users::class.java)!!
-                        userlist22.add(v)
+                        employeeslist.add(v)
                     }
                 }
-                val adapter = showhistoryAdapter(this@MainActivity, userlist22)
-                recyclerView5.adapter = adapter
+                val adapter = showhistoryAdapter(this@MainActivity, employeeslist)
+                recyclerView.adapter = adapter
             }
 
             override fun onCancelled(error: DatabaseError) {
@@ -411,23 +411,23 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
     internal fun showrenew() {
         val dialog = BottomSheetDialog(this)
         val view = layoutInflater.inflate(R.layout.renewsubs, null)
-        var xxx = ""
-        var xxa = ""
-        var yyy = ""
-        var yya = ""
+        var monthlyPrice = ""
+        var monthlyAttendancePrice = ""
+        var yearlyPrice = ""
+        var yearlyAttendancePrice = ""
         val spinnersubs = view.findViewById<Spinner>(R.id.spinnersubs)
         dropdown2 = view.findViewById<Spinner>(R.id.spinner2)
 
 
         val databref = FirebaseDatabase.getInstance().reference.child("Pricing")
         // The package spinner gets its adapter only inside this callback, so a package can be
-        // chosen only after the prices in xxx, xxa, yyy and yya have been read.
+        // chosen only after the four package prices have been read.
         databref.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
-                xxx = snapshot.child("1Mo").value.toString()
-                xxa = snapshot.child("3Mo").value.toString()
-                yyy = snapshot.child("3Mo").value.toString()
-                yya = snapshot.child("6Mo").value.toString()
+                monthlyPrice = snapshot.child("1Mo").value.toString()
+                monthlyAttendancePrice = snapshot.child("3Mo").value.toString()
+                yearlyPrice = snapshot.child("3Mo").value.toString()
+                yearlyAttendancePrice = snapshot.child("6Mo").value.toString()
 
                 val listsubs = resources.getStringArray(R.array.packages)
                 val adapter =
@@ -572,29 +572,30 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
                 else {
                     if (item == "Monthly") {
                         packagename = "Monthly"
-                        money = xxx
+                        money = monthlyPrice
                         attandance = "NO"
                     }
                     if (item == "Monthly with Attendance Feature") {
                         packagename = "Monthly"
-                        money = xxa
+                        money = monthlyAttendancePrice
                         attandance = "YES"
                     }
                     if (item == "Yearly with Attendance Feature") {
                         packagename = "Yearly"
-                        money = yya
+                        money = yearlyAttendancePrice
                         attandance = "YES"
                     }
                     if (item == "Yearly") {
                         packagename = "Yearly"
-                        money = yyy
+                        money = yearlyPrice
                         attandance = "NO"
                     }
 
                     // The total is the package base price plus the rate for the chosen employee
                     // limit. For Yearly packages the rate is multiplied by 9 first. Example:
                     // "Yearly with Attendance Feature" with "Employee Limit 50" takes rate 18, 18
-                    // * 9 = 162, added to yya. "Monthly" with "Employee Limit 5" adds 3 to xxx.
+                    // * 9 = 162, added to yearlyAttendancePrice. "Monthly" with "Employee Limit 5"
+                    // adds 3 to monthlyPrice.
                     var limitstaffInt = 0
 
                     // If item1 matches none of the limit labels, money stays the bare package
@@ -888,15 +889,15 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
     // intrinsic size reports -1, and createBitmap rejects sizes that are not positive.
     internal fun getMarkerIconFromDrawable(drawable: Drawable): BitmapDescriptor {
         val canvas = Canvas()
-        val bitmapwe = Bitmap.createBitmap(
+        val bitmap = Bitmap.createBitmap(
             drawable.intrinsicWidth,
             drawable.intrinsicHeight,
             Bitmap.Config.ARGB_8888
         )
-        canvas.setBitmap(bitmapwe)
+        canvas.setBitmap(bitmap)
         drawable.setBounds(0, 0, drawable.intrinsicWidth, drawable.intrinsicHeight)
         drawable.draw(canvas)
-        return BitmapDescriptorFactory.fromBitmap(bitmapwe)
+        return BitmapDescriptorFactory.fromBitmap(bitmap)
     }
 
     // Shows the fields stored by the last successful myaddress call. They stay empty until one

@@ -15,10 +15,10 @@ import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 
 /**
- * Lists one employee's filled forms; each entry in usersList22 is the key of a record stored under
+ * Lists one employee's filled forms; each entry in formsList is the key of a record stored under
  * form1/employeeid.
  */
-class showformhistoryAdapter(var mcontext:Context,var usersList22:List<String>,var employeeid:String) :RecyclerView.Adapter<showformhistoryAdapter.ViewHolder>() {
+class showformhistoryAdapter(var mcontext:Context,var formsList:List<String>,var employeeid:String) :RecyclerView.Adapter<showformhistoryAdapter.ViewHolder>() {
 
 
     class ViewHolder(v:View) :RecyclerView.ViewHolder(v)
@@ -35,25 +35,25 @@ class showformhistoryAdapter(var mcontext:Context,var usersList22:List<String>,v
     }
 
     override fun getItemCount(): Int {
-        return usersList22.size
+        return formsList.size
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        var uid=usersList22[position]
+        var formid=formsList[position]
         // Until this record loads, the row shows nothing and its delete button does nothing.
-        holder.itemView.tag = uid
+        holder.itemView.tag = formid
         holder.details.text = ""
         holder.deleteform.setOnClickListener(null)
 
 
         // Reads the record once per bind, so each rebind of a row fetches it again instead of
         // caching it.
-        var ref= FirebaseDatabase.getInstance().reference.child("form1").child(employeeid).child(uid)
+        var ref= FirebaseDatabase.getInstance().reference.child("form1").child(employeeid).child(formid)
         ref.addListenerForSingleValueEvent(object:ValueEventListener
         {
             override fun onDataChange(snapshot: DataSnapshot) {
                 // The holder was bound to another record before this read returned.
-                if (holder.itemView.tag != uid) return
+                if (holder.itemView.tag != formid) return
 
                 // A missing child yields a null value, and Kotlin's toString() on null gives the
                 // text "null", which then appears in the details.
@@ -83,9 +83,9 @@ class showformhistoryAdapter(var mcontext:Context,var usersList22:List<String>,v
                 holder.deleteform.setOnClickListener(View.OnClickListener {
 
 
-                    // Removes the whole record, but usersList22 is not changed, so the row stays
+                    // Removes the whole record, but formsList is not changed, so the row stays
                     // visible until the list is reloaded.
-                    FirebaseDatabase.getInstance().reference.child("form1").child(employeeid).child(uid).removeValue().addOnCompleteListener(
+                    FirebaseDatabase.getInstance().reference.child("form1").child(employeeid).child(formid).removeValue().addOnCompleteListener(
                         object :OnCompleteListener<Void>
                         {
                             override fun onComplete(task: Task<Void>) {

@@ -12,7 +12,7 @@ import com.telmeza.office.Manager.ModelClasses.users
 /**
  * Lists the company's employees; tapping one opens the forms that employee filled.
  */
-class showhistoryAdapter(var mcontext: Context, var usersList22: List<users>) : RecyclerView.Adapter<showhistoryAdapter.ViewHolder>() {
+class showhistoryAdapter(var mcontext: Context, var usersList: List<users>) : RecyclerView.Adapter<showhistoryAdapter.ViewHolder>() {
 
     class ViewHolder(v: View) : RecyclerView.ViewHolder(v) {
         var nameofemployee: TextView = v.findViewById(R.id.nameofemployee)
@@ -24,11 +24,11 @@ class showhistoryAdapter(var mcontext: Context, var usersList22: List<users>) : 
     }
 
     override fun getItemCount(): Int {
-        return usersList22.size
+        return usersList.size
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val user = usersList22[position]
+        val user = usersList[position]
         holder.nameofemployee.text = user.getusername()
         holder.phonenumber.text = user.getphone()
         holder.itemView.setOnClickListener {

@@ -25,9 +25,9 @@ import com.google.firebase.database.ValueEventListener
 import java.util.Calendar
 
 /**
- * usersList22 holds user keys, used under both "users" and "restriction/Company".
+ * usersList holds user keys, used under both "users" and "restriction/Company".
  */
-class showhistoryAdapter1(var mcontext: Context, var usersList22:List<String>, Companyid:String):RecyclerView.Adapter<showhistoryAdapter1.ViewHolder>(){
+class showhistoryAdapter1(var mcontext: Context, var usersList:List<String>, Companyid:String):RecyclerView.Adapter<showhistoryAdapter1.ViewHolder>(){
     private var Company:String? = Companyid
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -35,11 +35,11 @@ class showhistoryAdapter1(var mcontext: Context, var usersList22:List<String>, C
     }
 
     override fun getItemCount(): Int {
-        return usersList22.size;
+        return usersList.size;
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        var user=usersList22[position]
+        var user=usersList[position]
         holder.itemView.tag = user
         holder.layoutt.visibility = View.VISIBLE
         // Name and phone load asynchronously, once per bind. A missing field shows the text
@@ -84,7 +84,7 @@ class showhistoryAdapter1(var mcontext: Context, var usersList22:List<String>, C
                              override fun onComplete(p0: Task<Void>) {
                                  if(p0.isSuccessful){
                                      Toast.makeText(mcontext,"Staff Removed from Block List, he can rejoin your company",Toast.LENGTH_LONG).show()
-                                     // Only the row is hidden. usersList22 is unchanged, so
+                                     // Only the row is hidden. usersList is unchanged, so
                                      // getItemCount still counts this user.
                                      holder.layoutt.visibility=View.GONE
                                  }

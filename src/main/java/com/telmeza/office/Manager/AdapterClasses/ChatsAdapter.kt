@@ -33,11 +33,10 @@ class ChatsAdapter(
     private var firebaseUser : FirebaseUser = FirebaseAuth.getInstance().currentUser!!
 
     /**
-     * The second parameter is the view type from getItemViewType, not a position: 1 means the
-     * message is from the signed-in user.
+     * viewType comes from getItemViewType: 1 means the message is from the signed-in user.
      */
-    override fun onCreateViewHolder(parent: ViewGroup, pos: Int): ViewHolder {
-        return if (pos == 1){
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+        return if (viewType == 1){
             val view : View = LayoutInflater.from(mContext).inflate(R.layout.message_right, parent, false)
             ViewHolder(view)
         }
