@@ -244,7 +244,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
     internal fun showallemployees() {
         val dialog = BottomSheetDialog(this)
         val view = layoutInflater.inflate(R.layout.thisdeviceinfo, null)
-        recyclerView = view.findViewById(R.id.rv) as RecyclerView
+        recyclerView = view.findViewById(R.id.rv)
         recyclerView.setHasFixedSize(true)
         recyclerView.layoutManager = LinearLayoutManager(this)
 

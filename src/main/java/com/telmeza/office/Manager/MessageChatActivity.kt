@@ -86,7 +86,7 @@ class MessageChatActivity : AppCompatActivity() {
 
 
         linearLayoutManager = LinearLayoutManager(applicationContext)
-        (linearLayoutManager as LinearLayoutManager).stackFromEnd = true
+        linearLayoutManager!!.stackFromEnd = true
         findViewById<ImageButton>(R.id.back_from_inbox).setOnClickListener(object:View.OnClickListener{
             override fun onClick(v:View)
             {
