@@ -606,65 +606,41 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
                         // The multiplied rate is written back into the person field as well as
                         // used in the sum.
                         if (packagename == "Yearly"){
-                            var p1 = s1.toInt()
-                            var p2 = 9
-                            var p3 = p1 * p2
-                            s1 = p3.toString()
+                            s1 = (s1.toInt() * 9).toString()
                             person1 = s1
                         }
 
-                        var s2 = money.toInt()
-                        var s3: Int = s1.toInt()
-                        var s4 = s2 + s3
-                        money = s4.toString()
+                        money = (money.toInt() + s1.toInt()).toString()
                         limitstaffInt = 1
                     }
                     else if (item1 == "Employee Limit 5") {
                         var s1 = person5
 
                         if (packagename == "Yearly"){
-                            var p1 = s1.toInt()
-                            var p2 = 9
-                            var p3 = p1 * p2
-                            s1 = p3.toString()
+                            s1 = (s1.toInt() * 9).toString()
                             person5 = s1
                         }
-                        var s2 = money.toInt()
-                        var s3: Int = s1.toInt()
-                        var s4 = s2 + s3
-                        money = s4.toString()
+                        money = (money.toInt() + s1.toInt()).toString()
                         limitstaffInt = 5
                     }
                     else if (item1 == "Employee Limit 10") {
                         var s1 = person10
 
                         if (packagename == "Yearly"){
-                            var p1 = s1.toInt()
-                            var p2 = 9
-                            var p3 = p1 * p2
-                            s1 = p3.toString()
+                            s1 = (s1.toInt() * 9).toString()
                             person10 = s1
                         }
-                        var s2 = money.toInt()
-                        var s3: Int = s1.toInt()
-                        var s4 = s2 + s3
-                        money = s4.toString()
+                        money = (money.toInt() + s1.toInt()).toString()
                         limitstaffInt = 10
                     }
                     else if (item1 == "Employee Limit 20") {
                         var s1 = person20
 
                         if (packagename == "Yearly"){
-                            var p1 = s1.toInt()
-                            var p2 = 9
-                            var p3 = p1 * p2
-                            s1 = p3.toString()
+                            s1 = (s1.toInt() * 9).toString()
                             person20 = s1
                         }
-                        var s2 = money.toInt()
-                        var s3: Int = s1.toInt()
-                        var s4 = s2 + s3
-                        money = s4.toString()
+                        money = (money.toInt() + s1.toInt()).toString()
                         limitstaffInt = 20
                     }
 
@@ -672,128 +648,80 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, View.OnClickListen
                         var s1 = person30
 
                         if (packagename == "Yearly"){
-                            var p1 = s1.toInt()
-                            var p2 = 9
-                            var p3 = p1 * p2
-                            s1 = p3.toString()
+                            s1 = (s1.toInt() * 9).toString()
                             person30 = s1
                         }
-                        var s2 = money.toInt()
-                        var s3: Int = s1.toInt()
-                        var s4 = s2 + s3
-                        money = s4.toString()
+                        money = (money.toInt() + s1.toInt()).toString()
                         limitstaffInt = 30
                     }
                     else if (item1 == "Employee Limit 40") {
                         var s1 = person40
 
                         if (packagename == "Yearly"){
-                            var p1 = s1.toInt()
-                            var p2 = 9
-                            var p3 = p1 * p2
-                            s1 = p3.toString()
+                            s1 = (s1.toInt() * 9).toString()
                             person40 = s1
                         }
-                        var s2 = money.toInt()
-                        var s3: Int = s1.toInt()
-                        var s4 = s2 + s3
-                        money = s4.toString()
+                        money = (money.toInt() + s1.toInt()).toString()
                         limitstaffInt = 40
                     }
                     else if (item1 == "Employee Limit 50") {
                         var s1 = person50
 
                         if (packagename == "Yearly"){
-                            var p1 = s1.toInt()
-                            var p2 = 9
-                            var p3 = p1 * p2
-                            s1 = p3.toString()
+                            s1 = (s1.toInt() * 9).toString()
                             person50 = s1
                         }
-                        var s2 = money.toInt()
-                        var s3: Int = s1.toInt()
-                        var s4 = s2 + s3
-                        money = s4.toString()
+                        money = (money.toInt() + s1.toInt()).toString()
                         limitstaffInt = 50
                     }
                     else if (item1 == "Employee Limit 60") {
                         var s1 = person60
 
                         if (packagename == "Yearly"){
-                            var p1 = s1.toInt()
-                            var p2 = 9
-                            var p3 = p1 * p2
-                            s1 = p3.toString()
+                            s1 = (s1.toInt() * 9).toString()
                             person60 = s1
                         }
-                        var s2 = money.toInt()
-                        var s3: Int = s1.toInt()
-                        var s4 = s2 + s3
-                        money = s4.toString()
+                        money = (money.toInt() + s1.toInt()).toString()
                         limitstaffInt = 60
                     }
                     else if (item1 == "Employee Limit 70") {
                         var s1 = person70
 
                         if (packagename == "Yearly"){
-                            var p1 = s1.toInt()
-                            var p2 = 9
-                            var p3 = p1 * p2
-                            s1 = p3.toString()
+                            s1 = (s1.toInt() * 9).toString()
                             person70 = s1
                         }
-                        var s2 = money.toInt()
-                        var s3: Int = s1.toInt()
-                        var s4 = s2 + s3
-                        money = s4.toString()
+                        money = (money.toInt() + s1.toInt()).toString()
                         limitstaffInt = 70
                     }
                     else if (item1 == "Employee Limit 80") {
                         var s1 = person80
 
                         if (packagename == "Yearly"){
-                            var p1 = s1.toInt()
-                            var p2 = 9
-                            var p3 = p1 * p2
-                            s1 = p3.toString()
+                            s1 = (s1.toInt() * 9).toString()
                             person80 = s1
                         }
-                        var s2 = money.toInt()
-                        var s3: Int = s1.toInt()
-                        var s4 = s2 + s3
-                        money = s4.toString()
+                        money = (money.toInt() + s1.toInt()).toString()
                         limitstaffInt = 80
                     }
                     else if (item1 == "Employee Limit 90") {
                         var s1 = person90
 
                         if (packagename == "Yearly"){
-                            var p1 = s1.toInt()
-                            var p2 = 9
-                            var p3 = p1 * p2
-                            s1 = p3.toString()
+                            s1 = (s1.toInt() * 9).toString()
                             person90 = s1
                         }
-                        var s2 = money.toInt()
-                        var s3: Int = s1.toInt()
-                        var s4 = s2 + s3
-                        money = s4.toString()
+                        money = (money.toInt() + s1.toInt()).toString()
                         limitstaffInt = 90
                     }
                     else if (item1 == "Employee Limit 100") {
                         var s1 = person100
 
                         if (packagename == "Yearly"){
-                            var p1 = s1.toInt()
-                            var p2 = 9
-                            var p3 = p1 * p2
-                            s1 = p3.toString()
+                            s1 = (s1.toInt() * 9).toString()
                             person100 = s1
                         }
-                        var s2 = money.toInt()
-                        var s3: Int = s1.toInt()
-                        var s4 = s2 + s3
-                        money = s4.toString()
+                        money = (money.toInt() + s1.toInt()).toString()
                         limitstaffInt = 100
                     }
 
