@@ -72,11 +72,11 @@ class showhistoryAdapter1(var mcontext: Context, var usersList:List<String>, Com
         }
         holder.removelist.setOnClickListener(object : View.OnClickListener {
             override fun onClick(it: View?) {
-                var had= AlertDialog.Builder(mcontext)
-                had.setTitle("Remove from Blocklist")
-                had.setIcon(R.drawable.logo_map1)
-                had.setMessage("Are you sure about Removing the Staff from Block list? If you remove the staff from Block List, he/she can  join to your company again and You can Block/Remove them Anytime")
-                had.setPositiveButton("yes",object: DialogInterface.OnClickListener{
+                var builder= AlertDialog.Builder(mcontext)
+                builder.setTitle("Remove from Blocklist")
+                builder.setIcon(R.drawable.logo_map1)
+                builder.setMessage("Are you sure about Removing the Staff from Block list? If you remove the staff from Block List, he/she can  join to your company again and You can Block/Remove them Anytime")
+                builder.setPositiveButton("yes",object: DialogInterface.OnClickListener{
                     override fun onClick(p0: DialogInterface?, p1: Int) {
                          // Company comes from a non-null constructor argument, so the !! cannot
                          // throw here. Deleting restriction/Company/user unblocks that user.
@@ -94,12 +94,12 @@ class showhistoryAdapter1(var mcontext: Context, var usersList:List<String>, Com
                          })
                     }
                 })
-                had.setNegativeButton("No",object: DialogInterface.OnClickListener{
+                builder.setNegativeButton("No",object: DialogInterface.OnClickListener{
                     override fun onClick(p0: DialogInterface?, p1: Int) {
                         p0!!.cancel();
                     }
                 })
-                had.create().show();
+                builder.create().show();
 
             }
         })
